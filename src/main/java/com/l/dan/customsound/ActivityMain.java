@@ -13,7 +13,7 @@ import android.provider.MediaStore;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.b.v;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
@@ -50,7 +50,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
-public class ActivityMain extends android.support.v7.a.d implements BillingProcessor.IBillingHandler {
+public class ActivityMain extends android.support.v7.app.AppCompatActivity implements BillingProcessor.IBillingHandler {
 
     // Fragment Pager
     private SectionsPagerAdapter pagerAdapter;
@@ -79,7 +79,7 @@ public class ActivityMain extends android.support.v7.a.d implements BillingProce
 
     // Billing is ready: sync stored purchase flags with the billing state
     @Override
-    public void b() {
+    public void onBillingInitialized() {
         billingReady = true;
 
         // The drawer is rebuilt only when a stored flag changed, because setupDrawer shows
@@ -88,7 +88,7 @@ public class ActivityMain extends android.support.v7.a.d implements BillingProce
 
         // The stored flag is synced in both directions. A true result sets it and hides the ad. A
         // false result while the flag is stored true clears it and shows the ad again.
-        if (this.billingProcessor.a("remove_ads")) {
+        if (this.billingProcessor.isPurchased("remove_ads")) {
             Prefs.saveBoolean("remove_ads", true, getApplicationContext());
 
             // hideAd drops the adView reference, so showAd does nothing for the rest of this
@@ -104,7 +104,7 @@ public class ActivityMain extends android.support.v7.a.d implements BillingProce
             refreshNeeded = true;
         }
 
-        if (this.billingProcessor.a("unlock_widgets")) {
+        if (this.billingProcessor.isPurchased("unlock_widgets")) {
             Prefs.saveBoolean("unlock_widgets", true, getApplicationContext());
 
             refreshNeeded = true;
@@ -124,7 +124,7 @@ public class ActivityMain extends android.support.v7.a.d implements BillingProce
     }
 
     @Override
-    public void n_() {
+    public void onPurchaseHistoryRestored() {
     }
 
     @Override
@@ -154,7 +154,7 @@ public class ActivityMain extends android.support.v7.a.d implements BillingProce
             return;
         }
 
-        this.billingProcessor.a(ActivityMain.this, "remove_ads");
+        this.billingProcessor.purchase(ActivityMain.this, "remove_ads");
     }
 
     private void purchaseUnlockWidgets() {
@@ -164,7 +164,7 @@ public class ActivityMain extends android.support.v7.a.d implements BillingProce
             return;
         }
 
-        this.billingProcessor.a(ActivityMain.this, "unlock_widgets");
+        this.billingProcessor.purchase(ActivityMain.this, "unlock_widgets");
     }
 
     // Advertisement
@@ -180,7 +180,7 @@ public class ActivityMain extends android.support.v7.a.d implements BillingProce
     public void hideAd() {
         if (adView != null) {
             adView.setVisibility(View.GONE);
-            adView.c();
+            adView.destroy();
             adView = null;
         }
     }
@@ -195,10 +195,10 @@ public class ActivityMain extends android.support.v7.a.d implements BillingProce
         this.initViews();
 
         this.billingProcessor = new BillingProcessor(this, getString(R.string.iap_id), ActivityMain.this);
-        this.billingProcessor.e();
+        this.billingProcessor.initialize();
 
-        this.billingProcessor.c("remove_ads");
-        this.billingProcessor.c("unlock_widgets");
+        this.billingProcessor.getPurchaseTransactionDetails("remove_ads");
+        this.billingProcessor.getPurchaseTransactionDetails("unlock_widgets");
 
         // Start AdMob
         this.adView = (AdView)this.findViewById(R.id.adView);
@@ -208,11 +208,11 @@ public class ActivityMain extends android.support.v7.a.d implements BillingProce
 
         // Initialize Rate This App Dialog
         AppRate.with(this)
-                .b(5)
-                .a(5)
-                .c(2)
-                .a(true)
-                .b(false)
+                .setInstallDays(5)
+                .setLaunchTimes(5)
+                .setRemindInterval(2)
+                .setShowLaterButton(true)
+                .setDebug(false)
                 .setOnClickButtonListener(new OnClickButtonListener() {
                     @Override
                     public void onClickButton(int rating) {
@@ -223,8 +223,8 @@ public class ActivityMain extends android.support.v7.a.d implements BillingProce
                         }
                     }
                 })
-                .a();
-        AppRate.a(ActivityMain.this);
+                .monitor();
+        AppRate.showRateDialogIfMeetsConditions(ActivityMain.this);
 
         // Must run after initViews, because PlaybackManager is given fab. If it were built
         // earlier, it would receive null. Later calls to initPlayer keep this first instance.
@@ -263,7 +263,7 @@ public class ActivityMain extends android.support.v7.a.d implements BillingProce
     }
 
     private void setupPager() {
-        this.pagerAdapter = new SectionsPagerAdapter(e(), getApplicationContext());
+        this.pagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager(), getApplicationContext());
         this.pager = (ViewPager)findViewById(R.id.container);
         this.pager.setAdapter(this.pagerAdapter);
     }
@@ -375,17 +375,17 @@ public class ActivityMain extends android.support.v7.a.d implements BillingProce
         }
 
         // The drawer is closed after any selection, including an id with no case.
-        drawerLayout.f(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
     }
 
     private void showResetColoursDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(ActivityMain.this);
-        builder.a(true); // cancel dialog by clicking under dialogue
-        builder.a(getString(R.string.reset_colours));
-        builder.b(R.string.reset_colours_are_you_sure);
+        builder.setCancelable(true); // cancel dialog by clicking under dialogue
+        builder.setTitle(getString(R.string.reset_colours));
+        builder.setMessage(R.string.reset_colours_are_you_sure);
 
         // Add action buttons to dialog - 1 positive and 1 negative
-        builder.a(getString(R.string.reset_colours), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.reset_colours), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The database is only touched when ensureOpen returns true. Otherwise the dialog
@@ -404,13 +404,13 @@ public class ActivityMain extends android.support.v7.a.d implements BillingProce
             }
         });
 
-        builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
 
-        builder.c();
+        builder.show();
     }
     /// End Drawer Items
 
@@ -456,13 +456,13 @@ public class ActivityMain extends android.support.v7.a.d implements BillingProce
                 );
 
         if (allowIntensity) {
-            final AlertDialog dialog = new AlertDialog.Builder(ActivityMain.this).b();
+            final AlertDialog dialog = new AlertDialog.Builder(ActivityMain.this).create();
             dialog.setTitle(getString(R.string.intensity_dialog_choose_sound));
 
             LayoutInflater inflater = getLayoutInflater();
             View view = inflater.inflate(R.layout.dialog_choose_intensity, null);
 
-            dialog.a(view);
+            dialog.setView(view);
 
             RadioButton rbIntensityHigh = (RadioButton)view.findViewById(R.id.rbIntensityHigh);
             RadioButton rbIntensityMedium = (RadioButton)view.findViewById(R.id.rbIntensityMedium);
@@ -631,19 +631,19 @@ public class ActivityMain extends android.support.v7.a.d implements BillingProce
 
         TedPermission.with(ActivityMain.this)
                 .setPermissionListener(permissionListener)
-                .a(R.string.write_permission_rationale)
-                .b(R.string.write_permission_denied)
-                .c(R.string.settings)
+                .setRationaleMessage(R.string.write_permission_rationale)
+                .setDeniedMessage(R.string.write_permission_denied)
+                .setGotoSettingButtonText(R.string.settings)
                 .setPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                .b();
+                .check();
     }
 
     private void showSaveToDeviceDialog(final String soundName, final String soundPath, final String extension) {
         LayoutInflater inflater = getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_save_to_device, null);
 
-        final AlertDialog dialog = new AlertDialog.Builder(ActivityMain.this).b();
-        dialog.a(view);
+        final AlertDialog dialog = new AlertDialog.Builder(ActivityMain.this).create();
+        dialog.setView(view);
         // Set dialogue title
         dialog.setTitle(soundName);
 
@@ -851,12 +851,12 @@ public class ActivityMain extends android.support.v7.a.d implements BillingProce
 
     private void showOrderByDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(ActivityMain.this);
-        builder.a(R.string.order_by_title);
+        builder.setTitle(R.string.order_by_title);
 
         LayoutInflater inflater = this.getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_order_by, null);
 
-        builder.b(view);
+        builder.setView(view);
 
         RadioButton rbNameDesc = (RadioButton)view.findViewById(R.id.rbNameDesc);
         RadioButton rbNameAsc = (RadioButton)view.findViewById(R.id.rbNameAsc);
@@ -894,7 +894,7 @@ public class ActivityMain extends android.support.v7.a.d implements BillingProce
             });
         }
 
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -944,7 +944,7 @@ public class ActivityMain extends android.support.v7.a.d implements BillingProce
         switch (v.getId()) {
             case R.id.btnMenu: {
                 if (this.drawerLayout != null) {
-                    this.drawerLayout.e(Gravity.START);
+                    this.drawerLayout.openDrawer(Gravity.START);
                 }
                 break;
             }
@@ -1003,8 +1003,8 @@ public class ActivityMain extends android.support.v7.a.d implements BillingProce
     public void onBackPressed() {
         // Back closes the drawer first. On the sound page of a narrow screen it returns to
         // playlists. On a wide screen both pages are already visible, so it asks to exit.
-        if (this.drawerLayout != null && this.drawerLayout.g(Gravity.START)) {
-            this.drawerLayout.f(Gravity.START);
+        if (this.drawerLayout != null && this.drawerLayout.isDrawerOpen(Gravity.START)) {
+            this.drawerLayout.closeDrawer(Gravity.START);
         } else if (this.pager.getCurrentItem() == 1) {
             // We're viewing sound fragment, check for device screen size
             // If wider than 900dp, simply exit, otherwise goto playlists view
@@ -1021,25 +1021,25 @@ public class ActivityMain extends android.support.v7.a.d implements BillingProce
     private void showExitDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(ActivityMain.this);
         builder
-                .b(R.string.are_you_sure_exit)
-                .a(true)
-                .a(R.string.yes, new DialogInterface.OnClickListener() {
+                .setMessage(R.string.are_you_sure_exit)
+                .setCancelable(true)
+                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         finish();
                     }
                 })
-                .b(R.string.no, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 })
-                .c(R.string.rate, new DialogInterface.OnClickListener() {
+                .setNeutralButton(R.string.rate, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         Prefs.rateApp(getApplicationContext());
                         dialog.cancel();
                     }
                 });
-        AlertDialog alert = builder.b();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -1048,7 +1048,7 @@ public class ActivityMain extends android.support.v7.a.d implements BillingProce
         super.onResume();
 
         if (this.adView != null) {
-            this.adView.a();
+            this.adView.resume();
         }
 
         // Pairs with saveState in onPause, so sounds survive a pause of under one second.
@@ -1058,7 +1058,7 @@ public class ActivityMain extends android.support.v7.a.d implements BillingProce
     @Override
     public void onPause() {
         if (this.adView != null) {
-            this.adView.b();
+            this.adView.pause();
         }
 
         // Saved before super.onPause, so the timestamp is as close to the pause as possible.
@@ -1070,11 +1070,11 @@ public class ActivityMain extends android.support.v7.a.d implements BillingProce
     @Override
     public void onDestroy() {
         if (this.adView != null) {
-            this.adView.c();
+            this.adView.destroy();
         }
 
         if (this.billingProcessor != null) {
-            this.billingProcessor.c();
+            this.billingProcessor.release();
         }
 
         // Stops every player when the activity is destroyed.
@@ -1120,7 +1120,7 @@ public class ActivityMain extends android.support.v7.a.d implements BillingProce
             if (imgIcon != null) {
                 imgIcon.setImageResource(item.getIconRes());
                 imgIcon.setColorFilter(
-                        ContextCompat.c(getApplicationContext(), R.color.colorPrimary)
+                        ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary)
                 );
             }
 
@@ -1136,7 +1136,7 @@ public class ActivityMain extends android.support.v7.a.d implements BillingProce
     /// End ListView Adapter Class
 
     /// Fragments Pager Adapter
-    private static class SectionsPagerAdapter extends v {
+    private static class SectionsPagerAdapter extends FragmentPagerAdapter {
 
         /**
          * Maps page index to live fragment. A page that was never instantiated, or has been
@@ -1154,7 +1154,7 @@ public class ActivityMain extends android.support.v7.a.d implements BillingProce
 
         // Fragment shown on the given page
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // Page 0 holds playlists and page 1 holds sounds. newInstance receives 1 and 2. Other
             // code relies on sounds being page 1.
             return ((position == 0) ? PlaylistFragment.newInstance(position + 1) : SoundFragment.newInstance(position + 1));
@@ -1162,11 +1162,11 @@ public class ActivityMain extends android.support.v7.a.d implements BillingProce
 
         // Number of pages
         @Override
-        public int b() { return 2; }
+        public int getCount() { return 2; }
 
         // Fraction of the pager width taken by each page
         @Override
-        public float c(int position) {
+        public float getPageWidth(int position) {
             // Show both pages side by side on screens wider than 900dp
             int width_threshold = 900;
 
@@ -1177,10 +1177,10 @@ public class ActivityMain extends android.support.v7.a.d implements BillingProce
 
         // Keep track of the created fragments
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             // Records whatever the superclass hands back, so getFragment returns the fragment
             // actually attached to the page.
-            final Fragment fragment = (Fragment) super.a(container, position);
+            final Fragment fragment = (Fragment) super.instantiateItem(container, position);
             fragments.put(position, fragment);
 
             return fragment;
@@ -1188,12 +1188,12 @@ public class ActivityMain extends android.support.v7.a.d implements BillingProce
 
         // Forget fragments that are destroyed
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // Removed before the superclass call. From then on getFragment returns null for this
             // page until it is instantiated again.
             fragments.remove(position);
 
-            super.a(container, position, object);
+            super.destroyItem(container, position, object);
         }
 
         public Fragment getFragment(int position) {

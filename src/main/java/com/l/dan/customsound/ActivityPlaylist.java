@@ -62,7 +62,7 @@ public class ActivityPlaylist extends AppCompatActivity {
 			}
 		});
 		playlistGrid = (GridViewWithHeaderAndFooter) findViewById(R.id.gridViewPlaylist);
-		playlistGrid.a(header);
+		playlistGrid.addHeaderView(header);
 		setupGrid();
 
 		// When pref_playlist_edit is false, the permission request starts right away instead of
@@ -311,13 +311,13 @@ public class ActivityPlaylist extends AppCompatActivity {
 		final Intent chooserIntent = new Intent(ActivityPlaylist.this,
 				DirectoryChooserActivity.class);
 
-		final net.rdrei.android.dirchooser.b config = net.rdrei.android.dirchooser.b
-				.e()
-				.a(getString(R.string.default_new_directory))
-				.b(true)
-				.b(Environment.getExternalStorageDirectory()
+		final net.rdrei.android.dirchooser.DirectoryChooserConfig config = net.rdrei.android.dirchooser.DirectoryChooserConfig
+				.builder()
+				.newDirectoryName(getString(R.string.default_new_directory))
+				.allowNewDirectoryNameModification(true)
+				.initialDirectory(Environment.getExternalStorageDirectory()
 						.getPath())
-				.a();
+				.build();
 
 		chooserIntent.putExtra("config", config);
 

@@ -6,7 +6,7 @@ import android.content.res.Configuration;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Bundle;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * Handles the display of playlists on the grid
  */
 
-public class PlaylistFragment extends m {
+public class PlaylistFragment extends Fragment {
 
     // UI
     private PlaylistAdapter adapter;
@@ -33,12 +33,12 @@ public class PlaylistFragment extends m {
         Bundle args = new Bundle();
         // The section order is stored under the key "0".
         args.putInt("0", sectionOrder);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a
+    public View onCreateView
             (android.view.LayoutInflater inflater,
                     android.view.ViewGroup container,
                     android.os.Bundle savedInstanceState) {
@@ -48,7 +48,7 @@ public class PlaylistFragment extends m {
         // Setup the grid
         View v = inflater.inflate(R.layout.view_maintoolbar, null);
         this.gridView = rootview.findViewById(R.id.gridViewPlaylists);
-        this.gridView.a(v);
+        this.gridView.addHeaderView(v);
         setupGrid();
         return rootview;
     }
@@ -56,8 +56,8 @@ public class PlaylistFragment extends m {
     private void setupGrid() {
         // Adjust the number of columns based on the screen width and orientation
         int numColumns =
-                ((i().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ||
-                  g().getResources().getConfiguration().screenWidthDp > 900)
+                ((getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ||
+                  getContext().getResources().getConfiguration().screenWidthDp > 900)
                          ? 2
                          : 3);
         this.gridView.setNumColumns(numColumns);
@@ -69,9 +69,9 @@ public class PlaylistFragment extends m {
                                     long id)
             {
                 try {
-                    // If the cast of h() to ActivityMain or showCategory fails, the error is
+                    // If the cast of getActivity() to ActivityMain or showCategory fails, the error is
                     // logged and the tap is ignored.
-                    ActivityMain activity = (ActivityMain) h();
+                    ActivityMain activity = (ActivityMain) getActivity();
                     // The id is the playlist's database ID from getItemId, not the grid position.
                     activity.showCategory((int) id);
                 } catch (Exception ex) {
@@ -92,12 +92,12 @@ public class PlaylistFragment extends m {
                         // returns id -1 and an empty name.
                         Category category = PlaylistDatabase.getPlaylist((int) id);
                         // Save the deatils into colour prefs
-                        Prefs.saveInt("colour_category_id", category.getId(), g());
-                        Prefs.saveString("colour_category_name", category.getName(), g());
-                        Prefs.saveInt("colour_category_colour", category.getColour(), g());
+                        Prefs.saveInt("colour_category_id", category.getId(), getContext());
+                        Prefs.saveString("colour_category_name", category.getName(), getContext());
+                        Prefs.saveInt("colour_category_colour", category.getColour(), getContext());
                         // Launch this colour activity
-                        Intent intent = new Intent(h(), ActivityColour.class);
-                        h().startActivityForResult(intent, 55);
+                        Intent intent = new Intent(getActivity(), ActivityColour.class);
+                        getActivity().startActivityForResult(intent, 55);
                         // Returning false reports the long press as not consumed.
                         return false;
                     }
@@ -113,7 +113,7 @@ public class PlaylistFragment extends m {
     public void loadPlaylists() {
         ArrayList<Category> playlists;
         // When the database cannot be opened, the grid shows an empty list.
-        if(PlaylistDatabase.ensureOpen(g()))
+        if(PlaylistDatabase.ensureOpen(getContext()))
             playlists = PlaylistDatabase.getAllPlaylists(); else
             playlists = new ArrayList<>();
 
@@ -129,7 +129,7 @@ public class PlaylistFragment extends m {
 
         public PlaylistAdapter(ArrayList<Category> categories) {
             this.categories = categories;
-            this.inflater = (LayoutInflater) h()
+            this.inflater = (LayoutInflater) getActivity()
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 

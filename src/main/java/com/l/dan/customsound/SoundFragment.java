@@ -8,9 +8,9 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Bundle;
-import android.support.v4.b.m;
-import android.support.v4.b.n;
-import android.support.v7.a.c;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SearchView;
 import android.text.Html;
 import android.util.Log;
@@ -36,7 +36,7 @@ import java.util.Collections;
 import java.util.Random;
 
 // fragment that shows the list of sounds
-public class SoundFragment extends m {
+public class SoundFragment extends Fragment {
 
     /**
      * Created in setupGridView, which then also sets the click and long-click listeners and the
@@ -51,13 +51,13 @@ public class SoundFragment extends m {
         SoundFragment fragment = new SoundFragment();
         Bundle args = new Bundle();
         args.putInt("1", intArgument);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     // inflate the fragment layout and the search header
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_sound, container, false);
 
         // inflate searchview
@@ -66,7 +66,7 @@ public class SoundFragment extends m {
 
         // init gridview, and add the searchview as a header
         gridView = (GridViewWithHeaderAndFooter) rootView.findViewById(R.id.gridViewSounds);
-        gridView.a(v);
+        gridView.addHeaderView(v);
 
         // Runs only after gridView and searchView are assigned, because it checks both for null
         // and skips the listeners, adapter and styling when either is missing.
@@ -81,15 +81,15 @@ public class SoundFragment extends m {
         // Wide landscape screens (over 900dp) keep 3 columns and only gain padding. Landscape
         // phones get 5. For example, at density 2.0 the padding is 8px on top, right and bottom,
         // and left stays 0.
-        if (i().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             // portrait mode
             columns = 3;
         } else {
             // landscape mode
-            if (g().getResources().getConfiguration().screenWidthDp > 900)  // checks whether it's a tablet or not
+            if (getContext().getResources().getConfiguration().screenWidthDp > 900)  // checks whether it's a tablet or not
             {
                 //tablets / landscape mode
-                final float scale = i().getDisplayMetrics().density;
+                final float scale = getResources().getDisplayMetrics().density;
 
                 if (gridView != null) {
                     gridView.setPadding(0, (int) (4 * scale), (int) (4 * scale), (int) (4 * scale));
@@ -130,7 +130,7 @@ public class SoundFragment extends m {
             gridView.setAdapter(adapter);
 
             // initially load playlist
-            applyFilter(Prefs.loadInt("last_selected_category", -1, g()), "", Prefs.loadString("last_selected_directory", "", g()));
+            applyFilter(Prefs.loadInt("last_selected_category", -1, getContext()), "", Prefs.loadString("last_selected_directory", "", getContext()));
 
             if (searchView != null) {
                 // setup searchview and style its text field
@@ -147,26 +147,26 @@ public class SoundFragment extends m {
                 autoComplete.setTextColor(Color.WHITE);
                 // The hint is wrapped in a font tag so that it shows in grey while the typed text
                 // is white.
-                searchView.setQueryHint(Html.fromHtml("<font color = #b3b3b3>" + i().getString(R.string.search_hint) + "</font>"));
+                searchView.setQueryHint(Html.fromHtml("<font color = #b3b3b3>" + getResources().getString(R.string.search_hint) + "</font>"));
             }
         }
     }
 
     // filter listener
-    SearchView.c queryListener = new SearchView.c() {
+    SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String query) {
+        public boolean onQueryTextSubmit(String query) {
             // filter text has been submitted
-            applyFilter(Prefs.loadInt("last_selected_category", -1, g()), query, Prefs.loadString("last_selected_directory", "", g()));
+            applyFilter(Prefs.loadInt("last_selected_category", -1, getContext()), query, Prefs.loadString("last_selected_directory", "", getContext()));
             // Submitting and changing the text both reload the folder with the same category and
             // directory. Returning false leaves the SearchView's own handling in place.
             return false;
         }
 
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextChange(String query) {
             // changed text
-            applyFilter(Prefs.loadInt("last_selected_category", -1, g()), query, Prefs.loadString("last_selected_directory", "", g()));
+            applyFilter(Prefs.loadInt("last_selected_category", -1, getContext()), query, Prefs.loadString("last_selected_directory", "", getContext()));
             // Runs on every keystroke, so each change re-lists the directory on disk.
             return false;
         }
@@ -179,17 +179,17 @@ public class SoundFragment extends m {
             // a null filter resets the searchview without triggering the listener
             if (!(filter != null || searchView == null)) {
                 searchView.setOnQueryTextListener(null);
-                searchView.a("", false);
+                searchView.setQuery("", false);
                 searchView.setIconified(true);
                 searchView.setOnQueryTextListener(queryListener);
             }
 
             // save last selected playlist and directory
-            Prefs.saveInt("last_selected_category", playlistId, g());
-            Prefs.saveString("last_selected_directory", directory, g());
+            Prefs.saveInt("last_selected_category", playlistId, getContext());
+            Prefs.saveString("last_selected_directory", directory, getContext());
 
             // check permissions and load files
-            checkPermissionAndLoad(playlistId, filter, Prefs.loadInt("last_selected_order", 0, g()), directory);
+            checkPermissionAndLoad(playlistId, filter, Prefs.loadInt("last_selected_order", 0, getContext()), directory);
         }
     }
 
@@ -216,26 +216,26 @@ public class SoundFragment extends m {
     private void checkPermissionAndLoad(final int playlistId, final String filter, final int sortOrder, final String directory) {
         // Files are loaded only from the granted callback. When permission is denied, the grid
         // keeps the list it already shows.
-        com.gun0912.tedpermission.b permissionlistener = new com.gun0912.tedpermission.b() {
+        com.gun0912.tedpermission.PermissionListener permissionlistener = new com.gun0912.tedpermission.PermissionListener() {
             @Override
-            public void a() {
+            public void onPermissionGranted() {
                 loadSoundFiles(playlistId, filter, sortOrder, directory);
             }
 
             @Override
-            public void a(ArrayList<String> deniedPermissions) {
+            public void onPermissionDenied(ArrayList<String> deniedPermissions) {
                 return; // permission denied
             }
 
         };
 
-        ((com.gun0912.tedpermission.d.a_2) com.gun0912.tedpermission.d.a(h())
-                .a(permissionlistener)
-                .a(R.string.read_permission_rationale)
-                .b(R.string.read_permission_denied)
-                .c(R.string.settings)
-                .a(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}))
-                .b(); // after acquiring permission, the sounds will be loaded
+        ((com.gun0912.tedpermission.TedPermission.Builder) com.gun0912.tedpermission.TedPermission.with(getActivity())
+                .setPermissionListener(permissionlistener)
+                .setRationaleMessage(R.string.read_permission_rationale)
+                .setDeniedMessage(R.string.read_permission_denied)
+                .setGotoSettingButtonText(R.string.settings)
+                .setPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}))
+                .check(); // after acquiring permission, the sounds will be loaded
     }
 
     // get audio files
@@ -288,7 +288,7 @@ public class SoundFragment extends m {
             int color = 0;
             // The colour is read once for the whole list. It stays 0 if the database cannot be
             // opened.
-            if (PlaylistDatabase.ensureOpen(g())) {
+            if (PlaylistDatabase.ensureOpen(getContext())) {
                 // get color from database once for all items
                 color = PlaylistDatabase.getCustomColour(playlistId);
             }
@@ -324,7 +324,7 @@ public class SoundFragment extends m {
         }
 
         // mark sounds that are currently playing
-        for (int i : ((ActivityMain) h()).getSelectedSounds()) {
+        for (int i : ((ActivityMain) getActivity()).getSelectedSounds()) {
             for (Sound s : files) {
                 if (s.getId() == i) {
                     s.setPlaying(true);
@@ -342,25 +342,25 @@ public class SoundFragment extends m {
     private void showPlaylistNotFound(final int playlistId)
     {
         // create a new dialog
-        c.a_2 dialog = new c.a_2(h());
+        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
         // make the dialog cancelable
-        dialog.a(true);
+        dialog.setCancelable(true);
 
         // set title and message
-        dialog.a(R.string.playlist_not_found);
-        dialog.b(R.string.playlist_not_found_summary);
+        dialog.setTitle(R.string.playlist_not_found);
+        dialog.setMessage(R.string.playlist_not_found_summary);
 
         // create delete button
-        dialog.a(a(R.string.playlist_edit_delete), new DialogInterface.OnClickListener() {
+        dialog.setPositiveButton(getString(R.string.playlist_edit_delete), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // try opening the databases
-                if (PlaylistDatabase.ensureOpen(g())) {
-                    if (PlaylistDatabase.ensureOpen(g())) {
+                if (PlaylistDatabase.ensureOpen(getContext())) {
+                    if (PlaylistDatabase.ensureOpen(getContext())) {
                         // remove category from database
                         PlaylistDatabase.deletePlaylist(playlistId);
 
-                        ActivityMain activity = (ActivityMain) h();
+                        ActivityMain activity = (ActivityMain) getActivity();
 
                         // refresh fragments
                         activity.refreshFragments(true, false);
@@ -373,37 +373,37 @@ public class SoundFragment extends m {
         });
 
         // create cancel button
-        dialog.b(R.string.cancel, new DialogInterface.OnClickListener() {
+        dialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 return;
             }
         });
-        dialog.c();
+        dialog.show();
     }
 
     // reinitialize the filter based on the saved state, after the fragment is being reloaded.
     // if this is not done, then the filter would have to be typed again
     @SuppressLint("RestrictedApi")
     @Override
-    public void i(Bundle savedInstanceState) {
-        super.i(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Restores only when a saved state exists. The key matches the one written when the state
         // is saved below.
         if (!(searchView == null || savedInstanceState == null)) {
             String searchFilterText = savedInstanceState.getString("filter_text");
             if (searchFilterText != null) {
                 searchView.setIconified(false); // show it
-                searchView.a(searchFilterText, true);
+                searchView.setQuery(searchFilterText, true);
                 searchView.clearFocus();
             }
         }
     }
 
     @Override
-    public void e(Bundle out)
+    public void onSaveInstanceState(Bundle out)
     {
-        super.e(out);
+        super.onSaveInstanceState(out);
         // An empty query is not saved, so after a reload the search view stays as it is.
         if (!(searchView == null || searchView.getQuery().toString().equals("")))
         {
@@ -421,7 +421,7 @@ public class SoundFragment extends m {
         // constructor
         public SoundAdapter() {
             sounds = new ArrayList<>(); // keep list of sounds
-            inflater = (LayoutInflater) h().getSystemService(Context.LAYOUT_INFLATER_SERVICE); // get inflater for sound item layout
+            inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE); // get inflater for sound item layout
         }
 
         // set the list of sounds that should be shown
@@ -499,7 +499,7 @@ public class SoundFragment extends m {
 
         // start playing a sound
         private void playSound(int id, String name, boolean isLoop, String extension) {
-            n activity = h();
+            FragmentActivity activity = getActivity();
 
             // let the activity handle the main part
             if (activity instanceof ActivityMain)
@@ -573,15 +573,15 @@ public class SoundFragment extends m {
             final Sound sound = sounds.get(index);
 
             // create a new dialog
-            c.a_2 dialog = new c.a_2(g());
-            final c theDialog = dialog.b();
+            AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
+            final AlertDialog theDialog = dialog.create();
 
             // get sound name for title
             theDialog.setTitle(sound.getName());
 
             // inflate custom dialog layout
-            View view = h().getLayoutInflater().inflate(R.layout.dialog_sound_long_press, null);
-            theDialog.a(view);
+            View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_sound_long_press, null);
+            theDialog.setView(view);
 
             // option buttons
             RadioButton saveToDevice = (RadioButton) view.findViewById(R.id.rbSaveToDevice);
@@ -594,7 +594,7 @@ public class SoundFragment extends m {
                     public void onClick(View view) {
                         try {
                             // save sound to device
-                            ActivityMain mainActivity = (ActivityMain)  h(); // get access to activity
+                            ActivityMain mainActivity = (ActivityMain)  getActivity(); // get access to activity
                             // Failures, such as a host that is not ActivityMain, are logged. The
                             // dialog is closed in either case.
                             mainActivity.requestWritePermission(sound.getName(), folder, sound.getExtension()); // save the file
@@ -612,7 +612,7 @@ public class SoundFragment extends m {
                     public void onClick(View view) {
                         try {
                             // start setup for widget
-                            ActivityMain mainActivity = (ActivityMain)  h(); // get access to activity
+                            ActivityMain mainActivity = (ActivityMain)  getActivity(); // get access to activity
                             mainActivity.setupWidget(sound, folder); // start setting up widget
                         } catch (Exception e) {
                             Log.d("FragmentSound", "Error creating widget: " + e.toString());

@@ -1,0 +1,11 @@
+// Stand-in for play-services-ads (an ad service, not rebuilt): a request for an ad.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
