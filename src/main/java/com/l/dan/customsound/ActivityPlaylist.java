@@ -403,7 +403,7 @@ public class ActivityPlaylist extends AppCompatActivity {
 				// silently and the name is still shown.
 				try {
 					GradientDrawable s = (GradientDrawable) ((LayerDrawable) divisionLayout
-							.getBackground())
+							.getBackground().mutate())
 							.findDrawableByLayerId(R.id.gradientDrawble);
 					s.setColor(currentCategory.getColour());
 				} catch (Exception e) {

@@ -163,7 +163,7 @@ public class PlaylistFragment extends Fragment {
             // types, the colour step is skipped and the name is still set.
             if(layoutDivision != null) {
                 try {
-                    LayerDrawable shape = (LayerDrawable)layoutDivision.getBackground();
+                    LayerDrawable shape = (LayerDrawable)layoutDivision.getBackground().mutate();
                     GradientDrawable gradientDrawble = (GradientDrawable)shape
                             .findDrawableByLayerId(R.id.gradientDrawble);
                     gradientDrawble.setColor(category.getColour());

@@ -464,7 +464,7 @@ public class SoundFragment extends Fragment {
                 // Any failure here, such as a background that is not a LayerDrawable with that
                 // layer, is ignored and leaves the drawable's current colour.
                 try {
-                    LayerDrawable itemLayer = (LayerDrawable) layoutDivisionInner.getBackground();
+                    LayerDrawable itemLayer = (LayerDrawable) layoutDivisionInner.getBackground().mutate();
                     GradientDrawable gradientDrawable = (GradientDrawable) itemLayer.findDrawableByLayerId(R.id.gradientDrawble);
                     gradientDrawable.setColor(s.getColor());
                 } catch (Exception e) {
