@@ -32,10 +32,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -57,37 +55,17 @@ public class SoundJobsTest {
     // A playlist of the given files (each a second long), opened on the sound page.
     private void openPlaylist(String... fileNames) throws IOException {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        grantStorage();
-        folder = new File(Environment.getExternalStorageDirectory(), "Sounds");
-        assertTrue(folder.mkdirs());
-        for (String name : fileNames) {
-            File file = new File(folder, name);
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                out.write(name.getBytes());
-            }
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
-                    Uri.parse(file.getPath())), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        }
-        openDatabase();
-        PlaylistDatabase.insertPlaylist("Sounds", folder.getPath());
-        PlaylistDatabase.setPlaylistColour(PlaylistDatabase.getAllPlaylists().get(0).getId(), COLOUR);
-        controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        folder = soundFolder(fileNames);
+        controller = TestSupport.openPlaylist(folder, COLOUR);
         main = controller.get();
-        tapGridItem((GridViewWithHeaderAndFooter) main.findViewById(R.id.gridViewPlaylists), 0, false);
     }
 
     private List<String> soundNames() {
-        ListAdapter sounds = shown(main, R.id.gridViewSounds);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < sounds.getCount(); i++) {
-            names.add(((Sound) sounds.getItem(i)).getName());
-        }
-        return names;
+        return TestSupport.soundNames(main);
     }
 
     private void tapSound(String name, boolean longPress) {
-        tapGridItem((GridViewWithHeaderAndFooter) main.findViewById(R.id.gridViewSounds),
-                soundNames().indexOf(name), longPress);
+        TestSupport.tapSound(main, name, longPress);
     }
 
     private boolean markedPlaying(String name) {

@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
@@ -15,7 +17,16 @@ import in.srain.cube.views.GridViewWithHeaderAndFooter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Shared steps of the job tests: the app's start, the user's "Allow", taps on grids and dialogs.
@@ -82,5 +93,45 @@ class TestSupport {
         shadowOf(caller).receiveResult(started, shadowOf(finished).getResultCode(),
                 shadowOf(finished).getResultIntent());
         idle();
+    }
+
+    // A folder of the given files on external storage, each a second of sound to the media player.
+    static File soundFolder(String... fileNames) throws IOException {
+        File folder = new File(Environment.getExternalStorageDirectory(), "Sounds");
+        folder.mkdirs();
+        for (String name : fileNames) {
+            File file = new File(folder, name);
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(name.getBytes());
+            }
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+                    Uri.parse(file.getPath())), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
+        return folder;
+    }
+
+    // A playlist of the folder in the given colour, opened on the sound page of a new main screen.
+    static ActivityController<ActivityMain> openPlaylist(File folder, int colour) {
+        grantStorage();
+        openDatabase();
+        PlaylistDatabase.insertPlaylist("Sounds", folder.getPath());
+        PlaylistDatabase.setPlaylistColour(PlaylistDatabase.getAllPlaylists().get(0).getId(), colour);
+        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        tapGridItem((GridViewWithHeaderAndFooter) controller.get().findViewById(R.id.gridViewPlaylists), 0, false);
+        return controller;
+    }
+
+    static List<String> soundNames(ActivityMain main) {
+        ListAdapter sounds = shown(main, R.id.gridViewSounds);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < sounds.getCount(); i++) {
+            names.add(((Sound) sounds.getItem(i)).getName());
+        }
+        return names;
+    }
+
+    static void tapSound(ActivityMain main, String name, boolean longPress) {
+        tapGridItem((GridViewWithHeaderAndFooter) main.findViewById(R.id.gridViewSounds),
+                soundNames(main).indexOf(name), longPress);
     }
 }
