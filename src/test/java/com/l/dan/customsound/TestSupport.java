@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.AdapterView;
+import android.view.View;
 import android.widget.ListAdapter;
 
 import in.srain.cube.views.GridViewWithHeaderAndFooter;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,6 +53,13 @@ class TestSupport {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // Lets an animated view (the drawer) come to rest, as the frames drawn meanwhile would.
+    static void settle(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        view.computeScroll();
+        idle();
     }
 
     // The grid's own adapter, without its header row.
