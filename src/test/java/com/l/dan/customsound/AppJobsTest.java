@@ -43,16 +43,6 @@ public class AppJobsTest {
         BillingProcessor.ownedInTests.clear();
     }
 
-    private static void chooseInDrawer(ActivityMain main, String title) {
-        ListView drawer = main.findViewById(R.id.listViewDrawer);
-        for (int row = 0; row < drawer.getCount(); row++) {
-            if (((DrawerItem) drawer.getAdapter().getItem(row)).getTitle().equals(title)) {
-                drawer.performItemClick(null, row, drawer.getAdapter().getItemId(row));
-            }
-        }
-        idle();
-    }
-
     private String nextStarted() {
         Intent intent = shadowOf(app).getNextStartedActivity();
         return intent.getComponent() != null ? intent.getComponent().getShortClassName() : intent.getDataString();

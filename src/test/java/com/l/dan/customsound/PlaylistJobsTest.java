@@ -252,14 +252,11 @@ public class PlaylistJobsTest {
         int id = PlaylistDatabase.getAllPlaylists().get(0).getId();
         PlaylistDatabase.setPlaylistColour(id, Color.RED);
         ActivityMain main = startMain();
-        ListView drawer = main.findViewById(R.id.listViewDrawer);
-        int row = drawer.getCount() - 1;
-
-        drawer.performItemClick(null, row, drawer.getAdapter().getItemId(row));
+        chooseInDrawer(main, "Reset colours");
         tapDialogButton(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(Color.RED, PlaylistDatabase.getAllPlaylists().get(0).getColour());
 
-        drawer.performItemClick(null, row, drawer.getAdapter().getItemId(row));
+        chooseInDrawer(main, "Reset colours");
         tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0xFF404040, PlaylistDatabase.getAllPlaylists().get(0).getColour());
         assertEquals(main.getString(R.string.reset_colours_successfully_toast), ShadowToast.getTextOfLatestToast());

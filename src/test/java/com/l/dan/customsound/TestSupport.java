@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.widget.AdapterView;
 import android.view.View;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import in.srain.cube.views.GridViewWithHeaderAndFooter;
 
@@ -142,5 +143,21 @@ class TestSupport {
     static void tapSound(ActivityMain main, String name, boolean longPress) {
         tapGridItem((GridViewWithHeaderAndFooter) main.findViewById(R.id.gridViewSounds),
                 soundNames(main).indexOf(name), longPress);
+    }
+
+    static List<String> drawerTitles(ActivityMain main) {
+        ListAdapter drawer = ((ListView) main.findViewById(R.id.listViewDrawer)).getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < drawer.getCount(); i++) {
+            titles.add(((DrawerItem) drawer.getItem(i)).getTitle());
+        }
+        return titles;
+    }
+
+    static void chooseInDrawer(ActivityMain main, String title) {
+        ListView drawer = main.findViewById(R.id.listViewDrawer);
+        int row = drawerTitles(main).indexOf(title);
+        drawer.performItemClick(null, row, drawer.getAdapter().getItemId(row));
+        idle();
     }
 }

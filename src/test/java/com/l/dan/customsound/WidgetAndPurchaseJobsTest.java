@@ -11,8 +11,6 @@ import android.graphics.PorterDuffColorFilter;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.anjlab.android.iab.v3.BillingProcessor;
@@ -42,22 +40,6 @@ public class WidgetAndPurchaseJobsTest {
     @After
     public void ownNothing() {
         BillingProcessor.ownedInTests.clear();
-    }
-
-    private static List<String> drawerTitles(ActivityMain main) {
-        ListAdapter drawer = ((ListView) main.findViewById(R.id.listViewDrawer)).getAdapter();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < drawer.getCount(); i++) {
-            titles.add(((DrawerItem) drawer.getItem(i)).getTitle());
-        }
-        return titles;
-    }
-
-    private static void chooseInDrawer(ActivityMain main, String title) {
-        ListView drawer = main.findViewById(R.id.listViewDrawer);
-        int row = drawerTitles(main).indexOf(title);
-        drawer.performItemClick(null, row, drawer.getAdapter().getItemId(row));
-        idle();
     }
 
     @Test
