@@ -38,15 +38,19 @@ public class PlaybackManager {
         }
 
         // A resume position of -1 starts playback from the beginning.
-        players.add(new Player(context, id, name, isLoop, -1, volume, extension, directory));
+        new Player(context, id, name, isLoop, -1, volume, extension, directory);
 
-        showIndicator();
+        if (players.size() > 0) {
+            showIndicator();
+        }
     }
 
     // start playing without stopping other sounds
     public void addPlayer(Context context, int id, String name, boolean isLoop, float volume, String extension, String directory) {
-        players.add(new Player(context, id, name, isLoop, -1, volume, extension, directory));
-        showIndicator();
+        new Player(context, id, name, isLoop, -1, volume, extension, directory);
+        if (players.size() > 0) {
+            showIndicator();
+        }
     }
 
     // stops sounds with id. returns false if a matching sound was stopped while mustHaveStopped is false,
@@ -190,8 +194,8 @@ public class PlaybackManager {
         // Each sound resumes at its saved position with its saved loop flag and volume.
         for (SoundState s : states) {
             // start sounds
-            players.add(new Player(context, s.getId(), s.getName(), s.isLooping(), s.getPosition(), s.getVolume(),
-                    s.getExtension(), s.getPath()));
+            new Player(context, s.getId(), s.getName(), s.isLooping(), s.getPosition(), s.getVolume(),
+                    s.getExtension(), s.getPath());
         }
 
         if (players.size() > 0) {
@@ -218,6 +222,8 @@ public class PlaybackManager {
             this.volume = volume;
             this.extension = extension;
             this.path = directory;
+            // Listed before creation, so that a player that fails below removes itself again.
+            players.add(this);
 
             try {
                 // try creating new mediaplayer

@@ -274,6 +274,11 @@ public class SoundFragment extends Fragment {
                 }
             });
 
+            // listFiles gives null for a path that is not a readable folder
+            if (found == null) {
+                found = new File[0];
+            }
+
 
             // apply sorting
             if (sortOrder == 1) {

@@ -168,10 +168,10 @@ public class WidgetProvider extends AppWidgetProvider {
                     String audioType =
                             Prefs.loadString("widget_ext_" + widgetId, null, context);
                     if(direcotryPath != null && audioType != null) {
-                        // This defaults to true when never stored, so the first successful play
-                        // writes false and redraws the widget.
+                        // This defaults to false when never stored, as in onUpdate, so a file
+                        // missing on the first tap is still reported.
                         boolean notFound =
-                                Prefs.loadBoolean("widget_notfound_" + widgetId, true, context);
+                                Prefs.loadBoolean("widget_notfound_" + widgetId, false, context);
                         // The path is built as directory + "/" + name + "." + extension, e.g.
                         // "/sdcard/Music", "bell" and "mp3" give "/sdcard/Music/bell.mp3".
                         if (new File(direcotryPath +

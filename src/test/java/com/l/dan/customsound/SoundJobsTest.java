@@ -133,6 +133,7 @@ public class SoundJobsTest {
 
     @Test
     public void tapPlaysTapAgainStopsAndTheButtonStopsAll() throws IOException {
+        assertTrue(new File(soundFolder(), "Mute.mp3").createNewFile());
         openPlaylist("Bark.mp3", "Meow.mp3");
         View fab = main.findViewById(R.id.fab);
 
@@ -163,6 +164,12 @@ public class SoundJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertFalse(markedPlaying("Meow"));
         assertEquals(View.GONE, fab.getVisibility());
+
+        // a file the player can't open leaves nothing playing, and a pause saves nothing
+        tapSound("Mute", false);
+        assertEquals(View.GONE, fab.getVisibility());
+        controller.pause();
+        assertEquals(0, Prefs.loadInt("num_of_mp_states", -1, main));
     }
 
     @Test

@@ -198,5 +198,13 @@ public class WidgetAndPurchaseJobsTest {
         assertTrue(players.get(1).isPlaying());
         tapWidget(widget);
         assertFalse(players.get(1).isPlaying());
+
+        // a new widget whose file is gone at its first tap
+        assertTrue(bark.delete());
+        int fresh = shadowOf(AppWidgetManager.getInstance(app)).createWidget(WidgetProvider.class, R.layout.widget_sound);
+        ShadowToast.reset();
+        tapWidget(fresh);
+        assertEquals("File not found", widgetText(fresh));
+        assertEquals("File not found", ShadowToast.getTextOfLatestToast());
     }
 }
