@@ -279,7 +279,6 @@ public class SoundFragment extends Fragment {
                 found = new File[0];
             }
 
-
             // apply sorting
             if (sortOrder == 1) {
                 // reverse order
