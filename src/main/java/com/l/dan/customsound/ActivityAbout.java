@@ -27,7 +27,7 @@ public class ActivityAbout extends PreferenceActivity {
 
 		// Each lookup is null-checked. A key dropped from R.xml.about leaves that entry without a
 		// link instead of crashing.
-		Preference googleIcons = (Preference) findPreference("googleicons");
+		Preference googleIcons = findPreference("googleicons");
 		if (googleIcons != null)
 			googleIcons
 					.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -41,7 +41,7 @@ public class ActivityAbout extends PreferenceActivity {
 						}
 					});
 
-		Preference androidRate = (Preference) findPreference("androidrate");
+		Preference androidRate = findPreference("androidrate");
 		if (androidRate != null)
 			androidRate
 					.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -52,7 +52,7 @@ public class ActivityAbout extends PreferenceActivity {
 						}
 					});
 
-		Preference tedPermission = (Preference) findPreference("tedpermission");
+		Preference tedPermission = findPreference("tedpermission");
 		if (tedPermission != null)
 			tedPermission
 					.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -64,7 +64,7 @@ public class ActivityAbout extends PreferenceActivity {
 					});
 
 
-		Preference dirchooser = (Preference) findPreference("dirchooser");
+		Preference dirchooser = findPreference("dirchooser");
 		if (dirchooser != null)
 			dirchooser
 					.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -76,7 +76,7 @@ public class ActivityAbout extends PreferenceActivity {
 						}
 					});
 		
-		Preference billing = (Preference) findPreference("iab");
+		Preference billing = findPreference("iab");
 		if (billing != null)
 			billing
 					.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -89,7 +89,7 @@ public class ActivityAbout extends PreferenceActivity {
 					});
 
 		
-		Preference gridviewheader = (Preference) findPreference("gridviewheader");
+		Preference gridviewheader = findPreference("gridviewheader");
 		if (gridviewheader != null)
 			gridviewheader
 					.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -101,7 +101,7 @@ public class ActivityAbout extends PreferenceActivity {
 						}
 					});
 		
-		Preference sqliteasset = (Preference) findPreference("sqlitehelper");
+		Preference sqliteasset = findPreference("sqlitehelper");
 		if (sqliteasset != null)
 			sqliteasset
 					.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -113,7 +113,7 @@ public class ActivityAbout extends PreferenceActivity {
 						}
 					});
 
-		Preference colourPicker = (Preference) findPreference("colourpicker");
+		Preference colourPicker = findPreference("colourpicker");
 		if (colourPicker != null)
 			colourPicker
 					.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {

@@ -49,9 +49,9 @@ public class ActivityColour extends AppCompatActivity implements
 				getApplicationContext());
 
 		// Initialise colour picker and panels
-		colourPicker = (ColorPickerView) findViewById(R.id.colorpickerview__color_picker_view);
-		oldColourPanel = (ColorPanelView) findViewById(R.id.colorpickerview__color_panel_old);
-		newColourPanel = (ColorPanelView) findViewById(R.id.colorpickerview__color_panel_new);
+		colourPicker = findViewById(R.id.colorpickerview__color_picker_view);
+		oldColourPanel = findViewById(R.id.colorpickerview__color_panel_old);
+		newColourPanel = findViewById(R.id.colorpickerview__color_panel_new);
 
 		// Give the swatch row the same side padding as the picker
 		LinearLayout panelParent = (LinearLayout) oldColourPanel
@@ -76,8 +76,8 @@ public class ActivityColour extends AppCompatActivity implements
 			}
 		});
 
-		divisionLayout = (RelativeLayout) findViewById(R.id.layoutDivisionInner);
-		categoryNameView = (TextView) findViewById(R.id.txtCategoryName);
+		divisionLayout = findViewById(R.id.layoutDivisionInner);
+		categoryNameView = findViewById(R.id.txtCategoryName);
 
 		if (categoryNameView != null)
 			categoryNameView.setText(Prefs.loadString("colour_category_name",

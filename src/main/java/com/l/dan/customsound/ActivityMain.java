@@ -201,7 +201,7 @@ public class ActivityMain extends android.support.v7.app.AppCompatActivity imple
         this.billingProcessor.getPurchaseTransactionDetails("unlock_widgets");
 
         // Start AdMob
-        this.adView = (AdView)this.findViewById(R.id.adView);
+        this.adView = this.findViewById(R.id.adView);
         if (!Prefs.loadBoolean("remove_ads", false, getApplicationContext())) {
             this.showAd();
         }
@@ -247,7 +247,7 @@ public class ActivityMain extends android.support.v7.app.AppCompatActivity imple
         this.setupDrawer();
 
         // The button starts hidden. A click stops every sound and hides it again.
-        this.fab = (FloatingActionButton)findViewById(R.id.fab);
+        this.fab = findViewById(R.id.fab);
         if (fab != null) {
             fab.setVisibility(View.GONE);
 
@@ -264,7 +264,7 @@ public class ActivityMain extends android.support.v7.app.AppCompatActivity imple
 
     private void setupPager() {
         this.pagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager(), getApplicationContext());
-        this.pager = (ViewPager)findViewById(R.id.container);
+        this.pager = findViewById(R.id.container);
         this.pager.setAdapter(this.pagerAdapter);
     }
 
@@ -273,7 +273,7 @@ public class ActivityMain extends android.support.v7.app.AppCompatActivity imple
      * The ids 1 to 8 must match the cases in onDrawerItemSelected.
      */
     private void setupDrawer() {
-        this.drawerLayout = (DrawerLayout)findViewById(R.id.layoutDrawer);
+        this.drawerLayout = findViewById(R.id.layoutDrawer);
 
         Resources res = getResources();
         String package_name = getPackageName();
@@ -312,7 +312,7 @@ public class ActivityMain extends android.support.v7.app.AppCompatActivity imple
                 res.getIdentifier("ic_format_color_reset_white_48dp", "drawable", package_name)));
 
         // Set ListView properties
-        ListView lvDrawer = (ListView) findViewById(R.id.listViewDrawer);
+        ListView lvDrawer = findViewById(R.id.listViewDrawer);
         lvDrawer.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -464,9 +464,9 @@ public class ActivityMain extends android.support.v7.app.AppCompatActivity imple
 
             dialog.setView(view);
 
-            RadioButton rbIntensityHigh = (RadioButton)view.findViewById(R.id.rbIntensityHigh);
-            RadioButton rbIntensityMedium = (RadioButton)view.findViewById(R.id.rbIntensityMedium);
-            RadioButton rbIntensityLow = (RadioButton)view.findViewById(R.id.rbIntensityLow);
+            RadioButton rbIntensityHigh = view.findViewById(R.id.rbIntensityHigh);
+            RadioButton rbIntensityMedium = view.findViewById(R.id.rbIntensityMedium);
+            RadioButton rbIntensityLow = view.findViewById(R.id.rbIntensityLow);
 
             if (rbIntensityHigh != null) {
                 rbIntensityHigh.setOnClickListener(new View.OnClickListener() {
@@ -647,9 +647,9 @@ public class ActivityMain extends android.support.v7.app.AppCompatActivity imple
         // Set dialogue title
         dialog.setTitle(soundName);
 
-        RadioButton rbSaveToRingtones = (RadioButton)view.findViewById(R.id.rbSaveToRingtones);
-        RadioButton rbSaveToNotifications = (RadioButton)view.findViewById(R.id.rbSaveToNotifications);
-        RadioButton rbSaveToAlarms = (RadioButton)view.findViewById(R.id.rbSaveToAlarms);
+        RadioButton rbSaveToRingtones = view.findViewById(R.id.rbSaveToRingtones);
+        RadioButton rbSaveToNotifications = view.findViewById(R.id.rbSaveToNotifications);
+        RadioButton rbSaveToAlarms = view.findViewById(R.id.rbSaveToAlarms);
 
         // All three options share this listener, so the choice does not change what is saved.
         // saveToMediaStore flags every copy as ringtone, notification and alarm.
@@ -858,8 +858,8 @@ public class ActivityMain extends android.support.v7.app.AppCompatActivity imple
 
         builder.setView(view);
 
-        RadioButton rbNameDesc = (RadioButton)view.findViewById(R.id.rbNameDesc);
-        RadioButton rbNameAsc = (RadioButton)view.findViewById(R.id.rbNameAsc);
+        RadioButton rbNameDesc = view.findViewById(R.id.rbNameDesc);
+        RadioButton rbNameAsc = view.findViewById(R.id.rbNameAsc);
 
         // 0 checks name descending and 1 checks name ascending. Any other stored value leaves both
         // unchecked.
@@ -1115,7 +1115,7 @@ public class ActivityMain extends android.support.v7.app.AppCompatActivity imple
                 v = _inflater.inflate(R.layout.lv_item_drawer, null);
             }
 
-            ImageView imgIcon = (ImageView)v.findViewById(R.id.imgIcon);
+            ImageView imgIcon = v.findViewById(R.id.imgIcon);
 
             if (imgIcon != null) {
                 imgIcon.setImageResource(item.getIconRes());
@@ -1124,7 +1124,7 @@ public class ActivityMain extends android.support.v7.app.AppCompatActivity imple
                 );
             }
 
-            TextView txtTitle = (TextView)v.findViewById(R.id.txtTitle);
+            TextView txtTitle = v.findViewById(R.id.txtTitle);
 
             if (txtTitle != null) {
                 txtTitle.setText(item.getTitle());

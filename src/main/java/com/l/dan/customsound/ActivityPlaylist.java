@@ -48,9 +48,9 @@ public class ActivityPlaylist extends AppCompatActivity {
 		supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_playlist);
 
-		View header = (View) getLayoutInflater().inflate(R.layout.view_playlist_add, null);
+		View header = getLayoutInflater().inflate(R.layout.view_playlist_add, null);
 
-		ImageButton btnImportPlaylist = (ImageButton) header
+		ImageButton btnImportPlaylist = header
 				.findViewById(R.id.btnImportPlaylist);
 
 		btnImportPlaylist.setOnClickListener(new View.OnClickListener() {
@@ -61,7 +61,7 @@ public class ActivityPlaylist extends AppCompatActivity {
 
 			}
 		});
-		playlistGrid = (GridViewWithHeaderAndFooter) findViewById(R.id.gridViewPlaylist);
+		playlistGrid = findViewById(R.id.gridViewPlaylist);
 		playlistGrid.addHeaderView(header);
 		setupGrid();
 
@@ -83,11 +83,11 @@ public class ActivityPlaylist extends AppCompatActivity {
 				this);
 		builder.setTitle(R.string.playlist_enter_playlist_name);
 
-		View linearlayout = (View) getLayoutInflater().inflate(
+		View linearlayout = getLayoutInflater().inflate(
 				R.layout.dialog_playlist_name, null);
 		builder.setView(linearlayout);
 
-		final EditText editText = (EditText) linearlayout
+		final EditText editText = linearlayout
 				.findViewById(R.id.txtPlaylistName);
 
 		// Playlist names are limited to 50 characters
@@ -188,13 +188,13 @@ public class ActivityPlaylist extends AppCompatActivity {
 		final AlertDialog dialog = new AlertDialog.Builder(this).create();
 		
 		dialog.setTitle(category.getName());
-		View linearlayout = (View) getLayoutInflater().inflate(
+		View linearlayout = getLayoutInflater().inflate(
 				R.layout.dialog_playlist_edit, null);
 		dialog.setView(linearlayout);
 
-		RadioButton rbRenamePlaylist = (RadioButton) linearlayout
+		RadioButton rbRenamePlaylist = linearlayout
 				.findViewById(R.id.rbRenamePlaylist);
-		RadioButton rbDeletePlaylist = (RadioButton) linearlayout
+		RadioButton rbDeletePlaylist = linearlayout
 				.findViewById(R.id.rbDeletePlaylist);
 
 
@@ -392,10 +392,10 @@ public class ActivityPlaylist extends AppCompatActivity {
 
 			// Recycled views are reused, so the colour and name are set again on every call.
 			if (convertView == null)
-				convertView = (View) inflater.inflate(
+				convertView = inflater.inflate(
 						R.layout.gv_item_category, null);
 
-			RelativeLayout divisionLayout = (RelativeLayout) convertView
+			RelativeLayout divisionLayout = convertView
 					.findViewById(R.id.layoutDivisionInner);
 
 			if (divisionLayout != null) {
@@ -411,7 +411,7 @@ public class ActivityPlaylist extends AppCompatActivity {
 
 			}
 
-			TextView categoryNameView = (TextView) convertView
+			TextView categoryNameView = convertView
 					.findViewById(R.id.txtCategoryName);
 			if (categoryNameView != null) {
 				categoryNameView.setText(currentCategory.getName());

@@ -60,9 +60,9 @@ public class PlaybackManager {
         // When canStopMultiple is false, no player is examined and true is returned.
         if (canStopMultiple) {
             // search through list of players and remove all objects with the id
-            Iterator iterator = players.iterator();
+            Iterator<Player> iterator = players.iterator();
             while (iterator.hasNext()) {
-                Player p = (Player) iterator.next(); // get player
+                Player p = iterator.next(); // get player
                 if (p.getId() == id) {
 
                     if (mustHaveStopped)
@@ -88,9 +88,9 @@ public class PlaybackManager {
 
         // The activity is not told about each id here; the caller gets the list instead. An id
         // appears once per player, so it can repeat.
-        Iterator iterator = players.iterator();
+        Iterator<Player> iterator = players.iterator();
         while (iterator.hasNext()) {
-            Player p = (Player) iterator.next();
+            Player p = iterator.next();
             stoppedSounds.add(p.getId()); // add stopped player to list of stopped sounds
             p.release();
             iterator.remove();
@@ -123,9 +123,9 @@ public class PlaybackManager {
 
             // check if this id is still in the list, if not, then tell activity that the sound stopped
             boolean stillInList = false;
-            Iterator iterator = players.iterator();
+            Iterator<Player> iterator = players.iterator();
             while (iterator.hasNext()) {
-                Player p = (Player) iterator.next(); // get player
+                Player p = iterator.next(); // get player
                 if (p.getId() == id) {
                     stillInList = true;
                     break;

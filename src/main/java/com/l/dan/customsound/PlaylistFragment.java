@@ -7,10 +7,12 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -39,9 +41,9 @@ public class PlaylistFragment extends Fragment {
 
     @Override
     public View onCreateView
-            (android.view.LayoutInflater inflater,
-                    android.view.ViewGroup container,
-                    android.os.Bundle savedInstanceState) {
+            (LayoutInflater inflater,
+                    ViewGroup container,
+                    Bundle savedInstanceState) {
         View rootview = inflater
                 .inflate(R.layout.fragment_main, container, false);
 
@@ -63,9 +65,9 @@ public class PlaylistFragment extends Fragment {
         this.gridView.setNumColumns(numColumns);
 
         // Setup the listener for opening a category
-        this.gridView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+        this.gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-            public void onItemClick(android.widget.AdapterView<?> parent, View view, int position,
+            public void onItemClick(AdapterView<?> parent, View view, int position,
                                     long id)
             {
                 try {
@@ -75,15 +77,14 @@ public class PlaylistFragment extends Fragment {
                     // The id is the playlist's database ID from getItemId, not the grid position.
                     activity.showCategory((int) id);
                 } catch (Exception ex) {
-                    android.util.Log
-                            .d("FragmentMain", "Error assigning sound gridview: " + ex.toString());
+                    Log.d("FragmentMain", "Error assigning sound gridview: " + ex.toString());
                 }
             }
         });
 
         // Setup the listener for changing a category's colour
         this.gridView.setOnItemLongClickListener(
-                new android.widget.AdapterView.OnItemLongClickListener() {
+                new AdapterView.OnItemLongClickListener() {
 
                     public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
                             long id)
@@ -123,7 +124,7 @@ public class PlaylistFragment extends Fragment {
         gridView.setAdapter(adapter);
     }
 
-    private class PlaylistAdapter extends android.widget.BaseAdapter {
+    private class PlaylistAdapter extends BaseAdapter {
         private ArrayList<Category> categories = new ArrayList<>();
         private LayoutInflater inflater;
 

@@ -1,5 +1,6 @@
 package com.l.dan.customsound;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -25,6 +26,9 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+
+import com.gun0912.tedpermission.PermissionListener;
+import com.gun0912.tedpermission.TedPermission;
 
 import in.srain.cube.views.GridViewWithHeaderAndFooter;
 
@@ -62,10 +66,10 @@ public class SoundFragment extends Fragment {
 
         // inflate searchview
         View v = inflater.inflate(R.layout.view_soundtoolbar, null);
-        searchView = (SearchView) v.findViewById(R.id.svFilter);
+        searchView = v.findViewById(R.id.svFilter);
 
         // init gridview, and add the searchview as a header
-        gridView = (GridViewWithHeaderAndFooter) rootView.findViewById(R.id.gridViewSounds);
+        gridView = rootView.findViewById(R.id.gridViewSounds);
         gridView.addHeaderView(v);
 
         // Runs only after gridView and searchView are assigned, because it checks both for null
@@ -216,7 +220,7 @@ public class SoundFragment extends Fragment {
     private void checkPermissionAndLoad(final int playlistId, final String filter, final int sortOrder, final String directory) {
         // Files are loaded only from the granted callback. When permission is denied, the grid
         // keeps the list it already shows.
-        com.gun0912.tedpermission.PermissionListener permissionlistener = new com.gun0912.tedpermission.PermissionListener() {
+        PermissionListener permissionlistener = new PermissionListener() {
             @Override
             public void onPermissionGranted() {
                 loadSoundFiles(playlistId, filter, sortOrder, directory);
@@ -229,12 +233,12 @@ public class SoundFragment extends Fragment {
 
         };
 
-        ((com.gun0912.tedpermission.TedPermission.Builder) com.gun0912.tedpermission.TedPermission.with(getActivity())
+        TedPermission.with(getActivity())
                 .setPermissionListener(permissionlistener)
                 .setRationaleMessage(R.string.read_permission_rationale)
                 .setDeniedMessage(R.string.read_permission_denied)
                 .setGotoSettingButtonText(R.string.settings)
-                .setPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}))
+                .setPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
                 .check(); // after acquiring permission, the sounds will be loaded
     }
 
@@ -463,7 +467,7 @@ public class SoundFragment extends Fragment {
             }
 
             // set color, if needed
-            RelativeLayout layoutDivisionInner = (RelativeLayout) view.findViewById(R.id.layoutDivisionInner);
+            RelativeLayout layoutDivisionInner = view.findViewById(R.id.layoutDivisionInner);
             if (layoutDivisionInner != null) {
                 // Any failure here, such as a background that is not a LayerDrawable with that
                 // layer, is ignored and leaves the drawable's current colour.
@@ -477,7 +481,7 @@ public class SoundFragment extends Fragment {
             }
 
             // set name
-            TextView name = (TextView) view.findViewById(R.id.txtSoundName);
+            TextView name = view.findViewById(R.id.txtSoundName);
             if (name != null) {
                 name.setText(s.getName());
                 // The text colour is chosen from the background's brightness, so names stay
@@ -486,7 +490,7 @@ public class SoundFragment extends Fragment {
             }
 
             // ensure playing animation is shown, if sound is playing
-            ImageView imgPlaying = (ImageView) view.findViewById(R.id.imgPlaying);
+            ImageView imgPlaying = view.findViewById(R.id.imgPlaying);
             if (imgPlaying != null) {
                 if (s.isPlaying()) {
                     imgPlaying.setColorFilter(s.getColor() - 1140850688);
@@ -588,9 +592,9 @@ public class SoundFragment extends Fragment {
             theDialog.setView(view);
 
             // option buttons
-            RadioButton saveToDevice = (RadioButton) view.findViewById(R.id.rbSaveToDevice);
-            RadioButton assignToWidget = (RadioButton) view.findViewById(R.id.rbAssignToWidget);
-            RadioButton loop = (RadioButton) view.findViewById(R.id.rbPlayAsLoop);
+            RadioButton saveToDevice = view.findViewById(R.id.rbSaveToDevice);
+            RadioButton assignToWidget = view.findViewById(R.id.rbAssignToWidget);
+            RadioButton loop = view.findViewById(R.id.rbPlayAsLoop);
 
             if (saveToDevice != null) {
                 saveToDevice.setOnClickListener(new View.OnClickListener() {
