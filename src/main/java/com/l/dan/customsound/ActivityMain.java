@@ -216,9 +216,8 @@ public class ActivityMain extends android.support.v7.app.AppCompatActivity imple
                 .setOnClickButtonListener(new OnClickButtonListener() {
                     @Override
                     public void onClickButton(int rating) {
-                        // -1 equals DialogInterface.BUTTON_POSITIVE. Only that button calls
-                        // rateApp.
-                        if (rating == -1) {
+                        // Only the positive button calls rateApp.
+                        if (rating == DialogInterface.BUTTON_POSITIVE) {
                             Prefs.rateApp(getApplicationContext());
                         }
                     }

@@ -32,6 +32,7 @@ import in.srain.cube.views.GridViewWithHeaderAndFooter;
 import java.util.ArrayList;
 
 import net.rdrei.android.dirchooser.DirectoryChooserActivity;
+import net.rdrei.android.dirchooser.DirectoryChooserConfig;
 
 /**
  * Shows the playlists and lets the user import, rename or delete them.
@@ -311,7 +312,7 @@ public class ActivityPlaylist extends AppCompatActivity {
 		final Intent chooserIntent = new Intent(ActivityPlaylist.this,
 				DirectoryChooserActivity.class);
 
-		final net.rdrei.android.dirchooser.DirectoryChooserConfig config = net.rdrei.android.dirchooser.DirectoryChooserConfig
+		final DirectoryChooserConfig config = DirectoryChooserConfig
 				.builder()
 				.newDirectoryName(getString(R.string.default_new_directory))
 				.allowNewDirectoryNameModification(true)
@@ -319,7 +320,7 @@ public class ActivityPlaylist extends AppCompatActivity {
 						.getPath())
 				.build();
 
-		chooserIntent.putExtra("config", config);
+		chooserIntent.putExtra(DirectoryChooserActivity.EXTRA_CONFIG, config);
 
 		// Request code 100 identifies the directory chooser result
 		startActivityForResult(chooserIntent, 100);
@@ -330,12 +331,11 @@ public class ActivityPlaylist extends AppCompatActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// Result code 1 means a directory was selected
 		if (requestCode == 100) {
-			if (resultCode == 1) {
+			if (resultCode == DirectoryChooserActivity.RESULT_CODE_DIR_SELECTED) {
 
 				String selectedFolder = data
-						.getStringExtra("selected_dir");
+						.getStringExtra(DirectoryChooserActivity.RESULT_SELECTED_DIR);
 
 				// The last path segment becomes the name: "/storage/emulated/0/Music" gives
 				// "Music". Trailing empty parts are dropped by split, so "/" gives no parts and

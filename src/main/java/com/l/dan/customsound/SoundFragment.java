@@ -493,7 +493,7 @@ public class SoundFragment extends Fragment {
             ImageView imgPlaying = view.findViewById(R.id.imgPlaying);
             if (imgPlaying != null) {
                 if (s.isPlaying()) {
-                    imgPlaying.setColorFilter(s.getColor() - 1140850688);
+                    imgPlaying.setColorFilter(s.getColor() - 0x44000000);
                     imgPlaying.setVisibility(View.VISIBLE);
                 } else {
                     // Must be hidden explicitly, because a recycled view may still show the
