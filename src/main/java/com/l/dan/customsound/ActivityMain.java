@@ -327,8 +327,8 @@ public class ActivityMain extends android.support.v7.app.AppCompatActivity imple
     /// End Activity Events
 
     /// Drawer Items
-    private void onDrawerItemSelected(int position) {
-        switch (position) {
+    private void onDrawerItemSelected(int itemId) {
+        switch (itemId) {
             // About
             case 1:
                 Intent i = new Intent(ActivityMain.this, ActivityAbout.class);
@@ -428,11 +428,11 @@ public class ActivityMain extends android.support.v7.app.AppCompatActivity imple
 
         boolean toggleEnabled = Prefs.loadBoolean("toggle_enabled", true, getApplicationContext());
 
-        // Going by the code, a true result starts the sound and marks its grid item selected. A
-        // false result only marks it unselected. toggleEnabled defaults to true when never set.
-        boolean soundWasPlaying = this.player.stopById(soundId, isLooping, toggleEnabled);
+        // A true result starts the sound and marks its grid item selected. A false result only
+        // marks it unselected. toggleEnabled defaults to true when never set.
+        boolean startSound = this.player.stopById(soundId, isLooping, toggleEnabled);
 
-        if (soundWasPlaying) {
+        if (startSound) {
             // Show Intensity Dialog or simply play with the default volume
 
             this.showIntensityDialog(soundId, soundName, isLooping, ext, dirPath);
@@ -825,11 +825,11 @@ public class ActivityMain extends android.support.v7.app.AppCompatActivity imple
      * Skipped while the sound page is not created. The ids come from the player, so the grid
      * catches up only when the page is rebuilt.
      */
-    private void updateGridSelection(ArrayList<Integer> ms_ids, boolean selected) {
+    private void updateGridSelection(ArrayList<Integer> soundIds, boolean selected) {
         Fragment f = this.pagerAdapter.getFragment(1);
 
         if (f instanceof SoundFragment) {
-            ((SoundFragment)f).setSoundsPlaying(ms_ids, selected);
+            ((SoundFragment)f).setSoundsPlaying(soundIds, selected);
         }
     }
 

@@ -19,12 +19,12 @@ public class PlaybackManager {
      */
     private ArrayList<Player> players;
 
-    public PlaybackManager(ActivityMain activity, View indicatorProgressBar) {
+    public PlaybackManager(ActivityMain activity, View indicator) {
         players = new ArrayList<>(); // create new list, to store the data
 
         // set activity and indicator
         this.activity = activity;
-        this.indicator = indicatorProgressBar;
+        this.indicator = indicator;
     }
 
     // stop the first playing sound, then start playing a new sound

@@ -67,19 +67,19 @@ public class PlaylistDatabase {
                                          ".CustomColour, Playlist.DirectoryPath FROM Playlist " +
                                          "WHERE Playlist.ID = " + id, null);
         // If no row matches, the result has id -1, an empty name and path, and the default colour.
-        int getId = -1;
-        String getName = "", getDirectoryPath = "";
-        int getColour = 0xFF404040;
+        int foundId = -1;
+        String name = "", directoryPath = "";
+        int colour = 0xFF404040;
         while(row.moveToNext()) {
-            getId = row.getInt(0);
-            getName = row.getString(1);
-            getColour = row.isNull(2)
+            foundId = row.getInt(0);
+            name = row.getString(1);
+            colour = row.isNull(2)
                     ? 0xFF404040
                     : row.getInt(2);
-            getDirectoryPath = row.getString(3);
+            directoryPath = row.getString(3);
         }
         row.close();
-        return new Category(getId, getName, getColour, getDirectoryPath);
+        return new Category(foundId, name, colour, directoryPath);
     }
 
     public static void setPlaylistColour(int playlistId, int colour) {

@@ -165,9 +165,9 @@ public class PlaylistFragment extends Fragment {
             if(layoutDivision != null) {
                 try {
                     LayerDrawable shape = (LayerDrawable)layoutDivision.getBackground().mutate();
-                    GradientDrawable gradientDrawble = (GradientDrawable)shape
+                    GradientDrawable gradientDrawable = (GradientDrawable)shape
                             .findDrawableByLayerId(R.id.gradientDrawble);
-                    gradientDrawble.setColor(category.getColour());
+                    gradientDrawable.setColor(category.getColour());
                 } catch (Exception ex) {
                     // Colour not working, nothing
                 }

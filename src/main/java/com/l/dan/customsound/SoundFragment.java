@@ -50,11 +50,11 @@ public class SoundFragment extends Fragment {
     private SoundAdapter adapter; // adapter for the sound items
     private SearchView searchView; // searchview shown as grid header
 
-    // factory method, stores intArgument in the arguments under the key "1"
-    public static SoundFragment newInstance(int intArgument) {
+    // factory method, stores sectionOrder in the arguments under the key "1"
+    public static SoundFragment newInstance(int sectionOrder) {
         SoundFragment fragment = new SoundFragment();
         Bundle args = new Bundle();
-        args.putInt("1", intArgument);
+        args.putInt("1", sectionOrder);
         fragment.setArguments(args);
         return fragment;
     }

@@ -163,18 +163,18 @@ public class WidgetProvider extends AppWidgetProvider {
                     }
 
                     // Find the file in the original playlist directory
-                    String direcotryPath =
+                    String directoryPath =
                             Prefs.loadString("widget_dirpath_" + widgetId, null, context);
                     String audioType =
                             Prefs.loadString("widget_ext_" + widgetId, null, context);
-                    if(direcotryPath != null && audioType != null) {
+                    if(directoryPath != null && audioType != null) {
                         // This defaults to false when never stored, as in onUpdate, so a file
                         // missing on the first tap is still reported.
                         boolean notFound =
                                 Prefs.loadBoolean("widget_notfound_" + widgetId, false, context);
                         // The path is built as directory + "/" + name + "." + extension, e.g.
                         // "/sdcard/Music", "bell" and "mp3" give "/sdcard/Music/bell.mp3".
-                        if (new File(direcotryPath +
+                        if (new File(directoryPath +
                                      "/" + soundName +
                                      "." + audioType).exists()) {
                             // File was found
@@ -184,7 +184,7 @@ public class WidgetProvider extends AppWidgetProvider {
                                 // cleared below.
                                 mediaPlayer = MediaPlayer.create(
                                         context,
-                                        Uri.parse(direcotryPath +
+                                        Uri.parse(directoryPath +
                                                   "/" + soundName +
                                                   "." + audioType));
                                 // Update the widget to indicate the file was found
