@@ -148,12 +148,8 @@ public class ActivityPlaylist extends AppCompatActivity {
 					public void onClick(DialogInterface dialog, int which) {
 						if (PlaylistDatabase
 								.ensureOpen(getApplicationContext())) {
-
-							if (PlaylistDatabase
-									.ensureOpen(getApplicationContext())) {
-								PlaylistDatabase.deletePlaylist(playlistId);
-								reloadGrid();
-							}
+							PlaylistDatabase.deletePlaylist(playlistId);
+							reloadGrid();
 						}
 					}
 				});
@@ -292,14 +288,14 @@ public class ActivityPlaylist extends AppCompatActivity {
 
 		};
 
-		TedPermission.Builder perm = TedPermission
+		TedPermission
 				.with(ActivityPlaylist.this)
 				.setPermissionListener(permissionlistener)
 				.setRationaleMessage(R.string.read_permission_rationale)
 				.setDeniedMessage(R.string.read_permission_denied)
 				.setGotoSettingButtonText(R.string.settings)
-				.setPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE });
-		perm.check();
+				.setPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE })
+				.check();
 
 	}
 

@@ -362,20 +362,18 @@ public class SoundFragment extends Fragment {
         dialog.setPositiveButton(getString(R.string.playlist_edit_delete), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                // try opening the databases
+                // try opening the database
                 if (PlaylistDatabase.ensureOpen(getContext())) {
-                    if (PlaylistDatabase.ensureOpen(getContext())) {
-                        // remove category from database
-                        PlaylistDatabase.deletePlaylist(playlistId);
+                    // remove category from database
+                    PlaylistDatabase.deletePlaylist(playlistId);
 
-                        ActivityMain activity = (ActivityMain) getActivity();
+                    ActivityMain activity = (ActivityMain) getActivity();
 
-                        // refresh fragments
-                        activity.refreshFragments(true, false);
+                    // refresh fragments
+                    activity.refreshFragments(true, false);
 
-                        // fallback to first page
-                        activity.showFirstPage();
-                    }
+                    // fallback to first page
+                    activity.showFirstPage();
                 }
             }
         });
